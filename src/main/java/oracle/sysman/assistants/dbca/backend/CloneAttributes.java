@@ -284,7 +284,7 @@ public String[] getTablespaceNames()
   // collect each tablespace name once
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes dfAttr = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes dfAttr = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
     // Vector.contains is a linear scan, so this is quadratic in the number of files. The names
     // keep their first-seen order and are compared case-sensitively, while the lookup by
@@ -298,16 +298,16 @@ public String[] getTablespaceNames()
   return tbsNames;
 }
 
-public CloneDatafileAttributes[]
+public CloneDataFileAttributes[]
 getDatafileAttributes(String tbsName)
 {
 
-  Vector<CloneDatafileAttributes> dfAttrVec = new Vector(
+  Vector<CloneDataFileAttributes> dfAttrVec = new Vector(
       m_datafiles.size());
 
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes dfAttr = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes dfAttr = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
 
     // Tablespace names are matched ignoring case here.
@@ -316,17 +316,17 @@ getDatafileAttributes(String tbsName)
       dfAttrVec.addElement(dfAttr);
     }
   }
-  CloneDatafileAttributes[] attrs = new CloneDatafileAttributes[dfAttrVec
+  CloneDataFileAttributes[] attrs = new CloneDataFileAttributes[dfAttrVec
       .size()];
   dfAttrVec.copyInto(attrs);
   return attrs;
 }
 
-public CloneDatafileAttributes getDatafileAttributesById(String id)
+public CloneDataFileAttributes getDatafileAttributesById(String id)
 {
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes dfAttr = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes dfAttr = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
 
     if (id.equalsIgnoreCase(dfAttr.m_ID))
@@ -337,13 +337,13 @@ public CloneDatafileAttributes getDatafileAttributesById(String id)
   return null;
 }
 
-public void setDatafileAttributes(CloneDatafileAttributes dfAttr)
+public void setDatafileAttributes(CloneDataFileAttributes dfAttr)
 {
 
   // Usually there is only one, but just incase
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes attr = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes attr = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
 
     // Every entry whose tablespace and ID both match is replaced, matching with case. A new entry
@@ -413,7 +413,7 @@ public String[] getTransportableTablespaceNames()
   // collect each tablespace name once
   for (int i = 0; i < m_transportableDatafiles.size(); i++)
   {
-    CloneDatafileAttributes dfAttr = (CloneDatafileAttributes) m_transportableDatafiles
+    CloneDataFileAttributes dfAttr = (CloneDataFileAttributes) m_transportableDatafiles
         .elementAt(i);
     if (!tbsVec.contains(dfAttr.m_tblSpace))
       tbsVec.addElement(dfAttr.m_tblSpace);
@@ -424,14 +424,14 @@ public String[] getTransportableTablespaceNames()
   return tbsNames;
 }
 
-public CloneDatafileAttributes[]
+public CloneDataFileAttributes[]
 getTransportableDatafileAttributes(String tbsName)
 {
-  Vector<CloneDatafileAttributes>   dfAttrVec = new Vector<CloneDatafileAttributes>(   m_transportableDatafiles.size());
+  Vector<CloneDataFileAttributes>   dfAttrVec = new Vector<CloneDataFileAttributes>(   m_transportableDatafiles.size());
 
   for (int i = 0; i < m_transportableDatafiles.size(); i++)
   {
-    CloneDatafileAttributes dfAttr = (CloneDatafileAttributes) m_transportableDatafiles
+    CloneDataFileAttributes dfAttr = (CloneDataFileAttributes) m_transportableDatafiles
         .elementAt(i);
 
     if (tbsName.equalsIgnoreCase(dfAttr.m_tblSpace))
@@ -439,18 +439,18 @@ getTransportableDatafileAttributes(String tbsName)
       dfAttrVec.addElement(dfAttr);
     }
   }
-  CloneDatafileAttributes[] attrs = new CloneDatafileAttributes[dfAttrVec
+  CloneDataFileAttributes[] attrs = new CloneDataFileAttributes[dfAttrVec
       .size()];
   dfAttrVec.copyInto(attrs);
   return attrs;
 }
 
-public void setTransportableDatafileAttributes(CloneDatafileAttributes dfAttr)
+public void setTransportableDatafileAttributes(CloneDataFileAttributes dfAttr)
 {
   // Usually there is only one, but just incase
   for (int i = 0; i < m_transportableDatafiles.size(); i++)
   {
-    CloneDatafileAttributes attr = (CloneDatafileAttributes) m_transportableDatafiles
+    CloneDataFileAttributes attr = (CloneDataFileAttributes) m_transportableDatafiles
         .elementAt(i);
 
     if (attr.m_tblSpace.equals(dfAttr.m_tblSpace) &&
@@ -463,7 +463,7 @@ public String getTablespaceName(String datafile)
 {
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes attr = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes attr = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
     // Datafiles are searched before tempfiles, and names must match exactly. Null means the file
     // is in neither list.
@@ -484,7 +484,7 @@ public void updateCloneAttributes(int storageType, String filepath)
 {
   for (int i = 0; i < m_datafiles.size(); i++)
   {
-    CloneDatafileAttributes datafile = (CloneDatafileAttributes) m_datafiles
+    CloneDataFileAttributes datafile = (CloneDataFileAttributes) m_datafiles
         .elementAt(i);
     // The path is replaced, not appended to, so calling this again with a new path just moves
     // every file.
@@ -520,7 +520,7 @@ public void updateCloneAttributes(int storageType, String filepath)
   for (int i = 0; i < m_transportableDatafiles.size(); i++)
   {
     Trace.out("***there are some transp datafiles.");
-    CloneDatafileAttributes datafile = (CloneDatafileAttributes) m_transportableDatafiles
+    CloneDataFileAttributes datafile = (CloneDataFileAttributes) m_transportableDatafiles
         .elementAt(i);
     datafile.m_filepath = filepath;
     if (storageType == 1)
