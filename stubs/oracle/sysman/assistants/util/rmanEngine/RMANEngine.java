@@ -1,6 +1,10 @@
 // Replacement for outside code: oracle.sysman.assistants.util.rmanEngine.RMANEngine.
 package oracle.sysman.assistants.util.rmanEngine;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+
 import oracle.ops.mgmt.trace.Trace;
 import oracle.sysman.assistants.util.rmanUtil.RMANConnectionInfo;
 import oracle.sysman.assistants.util.sqlEngine.DatabaseStandIn;
@@ -21,6 +25,7 @@ public class RMANEngine
   public void executeRman(String command) throws RMANFatalErrorException
   {
     Trace.out("RMAN command: " + command);
+    log(command);
     try
     {
       DatabaseStandIn db = new DatabaseStandIn(m_info.getSID());
@@ -30,7 +35,23 @@ public class RMANEngine
     catch (StandInException e)
     {
       Trace.out("RMAN error: " + e.getMessage());
+      log(e.getMessage());
       throw new RMANFatalErrorException(e.getMessage());
+    }
+  }
+
+  // appends to the connection's log file, when it has one
+  private void log(String text)
+  {
+    if (m_info.m_logFile == null)
+      return;
+    try (Writer w = new FileWriter(m_info.m_logFile, true))
+    {
+      w.write(text + System.lineSeparator());
+    }
+    catch (IOException e)
+    {
+      Trace.out("cannot write " + m_info.m_logFile + ": " + e.getMessage());
     }
   }
 }

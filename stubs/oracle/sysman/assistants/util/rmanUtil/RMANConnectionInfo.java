@@ -11,6 +11,8 @@ public class RMANConnectionInfo
   private String m_sid;
   private String m_sysPassword;
   boolean m_persistSession;
+  // where the commands and their errors are logged, or null
+  public String m_logFile;
   // the engine kept while the session persists
   RMANEngine m_engine;
 

@@ -62,6 +62,7 @@ public class Host implements StepContext
   private Verifier m_verifier = new Verifier(this);
   private SQLEngine m_engine;
   private RMANConnectionInfo m_rmanConnectionInfo;
+  private String m_stepLogFile;
   private StepErrorHandler m_errorHandler;
   private boolean m_configureOLSOID;
   private double m_progress = 0;
@@ -105,8 +106,8 @@ public class Host implements StepContext
     m_comnAttr.setVariable("DB_NAME", dbName);
     m_comnAttr.setVariable("DB_UNIQUE_NAME", dbName);
     m_comnAttr.setSID(arg("sid") != null ? arg("sid") : dbName);
-    String sysPassword = arg("sysPassword") != null ? arg("sysPassword") : arg("sysDBAPassword");
-    m_comnAttr.setPassword(CommonAttributes.SYSDBA_USER_NAME, sysPassword);
+    m_comnAttr.setPassword(CommonAttributes.SYSDBA_USER_NAME,
+                           arg("sysPassword") != null ? arg("sysPassword") : arg("sysDBAPassword"));
     m_comnAttr.m_enableDBConsolidation = m_args.isTrue("createAsContainerDatabase");
     m_comnAttr.m_emCentralMode = "CENTRAL".equalsIgnoreCase(arg("emConfiguration"));
     m_comnAttr.m_dbExpressConfigSelected = "DBEXPRESS".equalsIgnoreCase(arg("emConfiguration"));
@@ -130,7 +131,6 @@ public class Host implements StepContext
     new File(getLoggingFolder()).mkdirs();
     m_errorHandler = new StepErrorHandler(m_messageHandler);
     reinitializeSQLInterface();
-    m_rmanConnectionInfo = new RMANConnectionInfo(m_comnAttr.getSID(), sysPassword);
   }
 
   public static Host getInstance()
@@ -311,7 +311,8 @@ public class Host implements StepContext
       step.setShare(100.0 * getProgressUnit(step) / units);
       System.out.println(step instanceof Step ? ((Step) step).getName()
                          : DBCAStepID.getString(step.getStepID().getName()));
-      m_engine.setSpool(getLoggingFolder() + File.separator + step.getStepLogFileName());
+      m_stepLogFile = getLoggingFolder() + File.separator + step.getStepLogFileName();
+      m_engine.setSpool(m_stepLogFile);
       try
       {
         m_engine.setEchoOn();
@@ -450,8 +451,15 @@ public class Host implements StepContext
       list.add(value);
   }
 
+  /**
+   * The backup tool's target, made on first use for the SID then set; it logs to the step's log.
+   */
   public RMANConnectionInfo getRMANConnectionInfo()
   {
+    if (m_rmanConnectionInfo == null)
+      m_rmanConnectionInfo = new RMANConnectionInfo(m_comnAttr.getSID(),
+                                                    m_comnAttr.getPassword(CommonAttributes.SYSDBA_USER_NAME));
+    m_rmanConnectionInfo.m_logFile = m_stepLogFile;
     return m_rmanConnectionInfo;
   }
 
