@@ -468,9 +468,24 @@ public class Host implements StepContext
     return m_args;
   }
 
+  /**
+   * A new engine for the SID; during a step it spools to the step's log.
+   */
   public void reinitializeSQLInterface()
   {
     m_engine = new SQLEngine(m_comnAttr.getSID(), getLoggingFolder());
+    if (m_stepLogFile != null)
+    {
+      m_engine.setSpool(m_stepLogFile);
+      try
+      {
+        m_engine.setEchoOn();
+      }
+      catch (IOException e)
+      {
+        Trace.out(e);
+      }
+    }
   }
 
   public String getOracleHome()
