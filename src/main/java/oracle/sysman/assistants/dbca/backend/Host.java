@@ -301,36 +301,25 @@ public class Host implements StepContext
     for (int i = 0; i < steps.size(); i++)
     {
       BasicStep step = steps.get(i);
-      // each mode starts with a new session
-      if (i > 0 && m_currentMode != modes.get(i))
-        reinitializeSQLInterface();
       m_currentMode = modes.get(i);
+      m_stepLogFile = getLoggingFolder() + File.separator + step.getStepLogFileName();
+      // each step starts with a new session, spooled to its log
+      reinitializeSQLInterface();
       m_engine.setScriptMode(m_currentMode == MODE_GENERATE_SCRIPTS);
       if (m_currentMode == MODE_GENERATE_SCRIPTS)
         m_engine.setSqlStepLogging(step.getStepLogFileName().replace(".log", ".sql"));
       step.setShare(100.0 * getProgressUnit(step) / units);
       System.out.println(step instanceof Step ? ((Step) step).getName()
                          : DBCAStepID.getString(step.getStepID().getName()));
-      m_stepLogFile = getLoggingFolder() + File.separator + step.getStepLogFileName();
-      m_engine.setSpool(m_stepLogFile);
       try
       {
-        m_engine.setEchoOn();
         step.execute(this);
-      }
-      catch (IOException e)
-      {
-        throw new StepExecutionException(e.getMessage());
       }
       catch (StepExecutionException e)
       {
         if (step instanceof Step)
           ((Step) step).cancel(this);
         throw e;
-      }
-      finally
-      {
-        m_engine.spoolOff();
       }
     }
     System.out.println("100% complete");

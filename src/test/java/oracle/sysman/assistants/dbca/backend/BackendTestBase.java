@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,13 +69,32 @@ abstract class BackendTestBase
                         "-sysPassword", "pw", "-createAsContainerDatabase", "true"), m_output);
   }
 
+  /**
+   * Runs the program with these arguments and more.
+   */
+  int run(String[] args, String... more)
+  {
+    String[] all = Arrays.copyOf(args, args.length + more.length);
+    System.arraycopy(more, 0, all, args.length, more.length);
+    return run(all);
+  }
+
+  /**
+   * Runs an operation that must succeed on ORCL and returns the new part of its step log.
+   */
+  String runForLog(String stepLog, String[] args, String... more) throws IOException
+  {
+    File log = logFile("ORCL", stepLog);
+    log.delete();
+    assertEquals(0, run(args, more), m_output);
+    return read(log);
+  }
+
   void createPDB(String name, String... more)
   {
-    String[] args = {"-silent", "-createPluggableDatabase", "-sourceDB", "ORCL", "-sysPassword", "pw", "-pdbName", name,
-                     "-pdbAdminUserName", "admin", "-pdbAdminPassword", "apw"};
-    List<String> all = new java.util.ArrayList<String>(Arrays.asList(args));
-    all.addAll(Arrays.asList(more));
-    assertEquals(0, run(all.toArray(new String[0])), m_output);
+    assertEquals(0, run(new String[] {"-silent", "-createPluggableDatabase", "-sourceDB", "ORCL", "-sysPassword", "pw",
+                                      "-pdbName", name, "-pdbAdminUserName", "admin", "-pdbAdminPassword", "apw"},
+                        more), m_output);
   }
 
   /**

@@ -28,11 +28,8 @@ class DeleteDatabaseTest extends BackendTestBase
 
   private int delete(String... more)
   {
-    String[] args = {"-silent", "-deleteDatabase", "-sourceDB", "ORCL", "-sysDBAUserName", "sys",
-                     "-sysDBAPassword", "pw"};
-    String[] all = Arrays.copyOf(args, args.length + more.length);
-    System.arraycopy(more, 0, all, args.length, more.length);
-    return run(all);
+    return run(new String[] {"-silent", "-deleteDatabase", "-sourceDB", "ORCL", "-sysDBAUserName", "sys",
+                             "-sysDBAPassword", "pw"}, more);
   }
 
   private String log() throws Exception

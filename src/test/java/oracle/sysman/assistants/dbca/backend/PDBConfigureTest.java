@@ -30,13 +30,8 @@ class PDBConfigureTest extends BackendTestBase
 
   private String configure(String... more) throws Exception
   {
-    List<String> args = new ArrayList<String>(Arrays.asList("-silent", "-configurePluggableDatabase", "-sourceDB",
-                                                            "ORCL", "-sysPassword", "pw", "-pdbName", "PDB1"));
-    args.addAll(Arrays.asList(more));
-    File log = logFile("ORCL", "PDBConfigure.log");
-    log.delete();
-    assertEquals(0, run(args.toArray(new String[0])), m_output);
-    return read(log);
+    return runForLog("PDBConfigure.log", new String[] {"-silent", "-configurePluggableDatabase", "-sourceDB", "ORCL",
+                                                       "-sysPassword", "pw", "-pdbName", "PDB1"}, more);
   }
 
   private String directory() throws Exception

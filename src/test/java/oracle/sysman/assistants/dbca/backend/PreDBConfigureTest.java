@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,13 +27,8 @@ class PreDBConfigureTest extends BackendTestBase
 
   private String configure(String... more) throws Exception
   {
-    List<String> args = new ArrayList<String>(Arrays.asList("-silent", "-configureDatabase", "-sourceDB", "ORCL",
-                                                            "-sysPassword", "pw"));
-    args.addAll(Arrays.asList(more));
-    File log = logFile("ORCL", "preDBConfigure.log");
-    log.delete();
-    assertEquals(0, run(args.toArray(new String[0])), m_output);
-    return read(log);
+    return runForLog("preDBConfigure.log", new String[] {"-silent", "-configureDatabase", "-sourceDB", "ORCL",
+                                                         "-sysPassword", "pw"}, more);
   }
 
   // restarts ORCL with an spfile made from its parameters

@@ -32,13 +32,8 @@ class UnplugDatabaseTest extends BackendTestBase
 
   private int unplug(String... more)
   {
-    List<String> args = new ArrayList<String>();
-    for (String arg : new String[] {"-silent", "-unplugDatabase", "-sourceDB", "ORCL", "-sysPassword", "pw",
-                                    "-pdbName", "PDB1"})
-      args.add(arg);
-    for (String arg : more)
-      args.add(arg);
-    return run(args.toArray(new String[0]));
+    return run(new String[] {"-silent", "-unplugDatabase", "-sourceDB", "ORCL", "-sysPassword", "pw",
+                             "-pdbName", "PDB1"}, more);
   }
 
   private String[] pdbs() throws Exception
