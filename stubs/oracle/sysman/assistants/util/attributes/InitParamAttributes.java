@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 
 import oracle.ops.mgmt.trace.Trace;
@@ -143,8 +141,7 @@ public class InitParamAttributes
 
   public boolean useSPFile()
   {
-    DBParameter param = getDBParameter("spfile");
-    return param != null && param.getStringValue() != null && param.getStringValue().trim().length() > 0;
+    return hasValue("spfile");
   }
 
   public String getSPFile()
@@ -211,29 +208,11 @@ public class InitParamAttributes
   }
 
   /**
-   * Reads a parameter file: it becomes the current one and its parameters are set.
+   * Reads a parameter file back as the current one.
    */
   public void loadInitFile(String file)
   {
     m_initParameterFile = new InitParameterFile(file);
-    try
-    {
-      for (String line : Files.readAllLines(Paths.get(file)))
-      {
-        line = line.trim();
-        int idx = line.indexOf('=');
-        if (line.startsWith("#") || idx <= 0)
-          continue;
-        String value = line.substring(idx + 1).trim();
-        if (value.length() >= 2 && value.startsWith("'") && value.endsWith("'"))
-          value = value.substring(1, value.length() - 1);
-        setParameter(line.substring(0, idx).trim(), value);
-      }
-    }
-    catch (IOException e)
-    {
-      Trace.out("Unable to read parameter file " + file, e);
-    }
   }
 
   // included and not empty
