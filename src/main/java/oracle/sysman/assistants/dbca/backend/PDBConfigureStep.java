@@ -149,6 +149,10 @@ public final class PDBConfigureStep extends Step
       	this.callStep(preStep, context, 30);
       }
          
+      // point the sample schemas' directories at this home
+      if (host.needSampleSchema())
+        replaceSampleSchemaDirs();
+
       //Includes options like OLS
       configureOLS();
       

@@ -44,8 +44,9 @@ class PDBConfigureTest extends BackendTestBase
   void expressPortAndDirectoryRegistration() throws Exception
   {
     String log = configure("-emConfiguration", "DBEXPRESS", "-registerWithDirService", "true",
-                           "-dirServiceType", "OID");
+                           "-dirServiceType", "OID", "-sampleSchema", "true");
     assertTrue(log.contains("SETHTTPSPORT(5500)"), log);
+    assertTrue(log.contains("demo/schema/mk_dir.sql"), log);
     assertTrue(log.contains("ALTER SYSTEM SET ldap_directory_access='PASSWORD'"), log);
     assertFalse(log.contains("_ldap_config_ssl_for_sasl_md5"), log);
     assertTrue(directory().contains("PDB1.ORCL=registered"));
