@@ -1,18 +1,13 @@
 // Stand-in for the cluster stack: server groups, and the facts file {ORACLE_HOME}/dbs/standin_cluster.properties.
 package oracle.sysman.assistants.util.hasi;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
 import oracle.ops.mgmt.trace.Trace;
+import oracle.sysman.assistants.util.StandInFacts;
 
 public class HAUtils
 {
@@ -34,41 +29,14 @@ public class HAUtils
     Trace.out("Deleted server group " + serverGroup);
   }
 
-  static File getFile()
-  {
-    return new File(System.getProperty("ORACLE_HOME") + File.separator + "dbs", "standin_cluster.properties");
-  }
-
   static Properties load()
   {
-    Properties facts = new Properties();
-    File file = getFile();
-    if (file.exists())
-    {
-      try (InputStream in = new FileInputStream(file))
-      {
-        facts.load(in);
-      }
-      catch (IOException e)
-      {
-        Trace.out(e);
-      }
-    }
-    return facts;
+    return StandInFacts.load("cluster");
   }
 
   static void save(Properties facts)
   {
-    File file = getFile();
-    file.getParentFile().mkdirs();
-    try (OutputStream out = new FileOutputStream(file))
-    {
-      facts.store(out, "cluster stand-in");
-    }
-    catch (IOException e)
-    {
-      Trace.out(e);
-    }
+    StandInFacts.save("cluster", facts);
   }
 
   // "a, b,c" -> [a, b, c]; null or blank -> []
