@@ -14,7 +14,7 @@ class StartTest extends BackendTestBase
   void wrongCommandLinesPrintTheUsage()
   {
     String[][] lines = {{}, {"-silent", "-noSuchFlag", "x"}, {"-silent", "-deleteDatabase"},
-                        {"-silent", "-deleteDatabase", "-sourceDB"}, {"-silent", "-unplugDatabase", "-sourceDB", "ORCL"}};
+                        {"-silent", "-deleteDatabase", "-sourceDB"}, {"-silent", "-configurePluggableDatabase", "-sourceDB", "ORCL"}};
     for (String[] line : lines)
     {
       assertEquals(1, run(line));
