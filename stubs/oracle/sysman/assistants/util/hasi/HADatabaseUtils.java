@@ -13,6 +13,8 @@ import oracle.cluster.util.AlreadyStoppedException;
 import oracle.cluster.util.CompositeOperationException;
 import oracle.cluster.util.NotExistsException;
 import oracle.ops.mgmt.trace.Trace;
+import oracle.sysman.assistants.util.sqlEngine.DatabaseStandIn;
+import oracle.sysman.assistants.util.sqlEngine.StandInException;
 
 public class HADatabaseUtils
 {
@@ -92,7 +94,7 @@ public class HADatabaseUtils
 
   public void stopForce() throws AlreadyStoppedException, NotExistsException, SoftwareModuleException
   {
-    stopResource();
+    stopResource(true);
   }
 
   public void disable()
@@ -118,17 +120,28 @@ public class HADatabaseUtils
 
   public boolean stop(StopOptions[] options, boolean flag) throws AlreadyStoppedException, CompositeOperationException
   {
-    stopResource();
+    stopResource(false);
     return true;
   }
 
-  private void stopResource() throws AlreadyStoppedException
+  // Stopping the resource shuts its instance down: the database stand-in of the unique name (the SID without -sid).
+  private void stopResource(boolean abort) throws AlreadyStoppedException
   {
     if (!isRunning())
     {
       throw new AlreadyStoppedException("Database " + m_dbUniqueName + " is not running");
     }
     set("state", "stopped");
+    DatabaseStandIn instance = new DatabaseStandIn(m_dbUniqueName);
+    try
+    {
+      instance.connect(null, null, null);
+      instance.sql(abort ? "shutdown abort" : "shutdown immediate");
+    }
+    catch (StandInException e)
+    {
+      Trace.out(e.getMessage());
+    }
     Trace.out("Stopped database resource " + m_dbUniqueName);
   }
 
