@@ -37,8 +37,8 @@ import org.w3c.dom.NodeList;
 /**
  * A session with the stand-in database. The state is read again at each call and saved after each
  * change, so several sessions may work on one SID. State keys:
- * status, restricted, logmode, dbname, user.NAME, param.name, pending.name (scope=spfile),
- * datafile.N = conId|tablespace|contents|path, tempfile.N = conId|tablespace|path,
+ * status, restricted, logmode, localundo (FALSE when absent), dbname, user.NAME, param.name,
+ * pending.name (scope=spfile), datafile.N = conId|tablespace|contents|path, tempfile.N = conId|tablespace|path,
  * pdb.conId = name|open mode|restricted|saved state, redo.group = thread|sizeMB|member|...,
  * copy.N = file#|path|tag, rman.parallelism.
  */
@@ -223,6 +223,8 @@ public class DatabaseStandIn
       rows.add(m.group(1).replace("''", "'"));
     else if (l.equals("select log_mode from v$database"))
       rows.add(get("logmode"));
+    else if (l.equals("select property_value from database_properties where property_name = 'local_undo_enabled'"))
+      rows.add(get("localundo", "FALSE"));
     else if ((m = match("select name from v\\$(datafile|tempfile) where file# ?= ?(\\d+)", s)) != null)
     {
       String[] f = list(m.group(1).toLowerCase()).get(Integer.valueOf(m.group(2)));

@@ -201,6 +201,9 @@ public class Host implements StepContext
     {
       m_engine.connect(CommonAttributes.SYSDBA_USER_NAME, m_comnAttr.getPassword(CommonAttributes.SYSDBA_USER_NAME), "SYSDBA");
       m_initParams.loadDBParams(m_engine, isOPS());
+      String[] localUndo = m_engine.executeQuery(
+          "select PROPERTY_VALUE from database_properties where PROPERTY_NAME = 'LOCAL_UNDO_ENABLED'");
+      m_comnAttr.m_localUndoEnabled = localUndo.length > 0 && localUndo[0].trim().equalsIgnoreCase("TRUE");
       m_comnAttr.m_existingDBUsers = m_engine.executeQuery("select username from dba_users");
     }
     if (arg("initParams") != null)

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +38,19 @@ class PlugDatabaseTest extends BackendTestBase
     assertEquals("READ WRITE", openMode("PDB1"));
     assertEquals("READ WRITE", openMode("PDB2"));
     assertTrue(new File(m_base, "oradata/ORCL/PDB2/sysaux01.dbf").exists());
+  }
+
+  @Test
+  void hotCloneLeavesTheSourceOpen() throws Exception
+  {
+    createDatabase();
+    createPDB("PDB1");
+    Files.write(new File(m_home, "dbs/standin_ORCL.properties").toPath(),
+                Arrays.asList("logmode=ARCHIVELOG", "localundo=TRUE"), StandardOpenOption.APPEND);
+    createPDB("PDB2", "-sourcePDB", "PDB1");
+    String log = read(logFile("ORCL", "plug_PDB2.log"));
+    assertFalse(log.contains("alter pluggable database \"PDB1\""), log);
+    assertEquals("READ WRITE", openMode("PDB2"));
   }
 
   @Test
