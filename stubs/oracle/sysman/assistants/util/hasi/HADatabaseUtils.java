@@ -87,9 +87,22 @@ public class HADatabaseUtils
     return "//localhost:1521/" + m_dbUniqueName;
   }
 
+  // A resource reads running while its instance is started, also when SQL started it.
   public boolean isRunning()
   {
-    return "running".equals(get("state"));
+    if ("running".equals(get("state")))
+    {
+      return true;
+    }
+    try
+    {
+      return isDataBaseExist() && new DatabaseStandIn(m_dbUniqueName).isStarted();
+    }
+    catch (StandInException e)
+    {
+      Trace.out(e.getMessage());
+      return false;
+    }
   }
 
   public void stopForce() throws AlreadyStoppedException, NotExistsException, SoftwareModuleException

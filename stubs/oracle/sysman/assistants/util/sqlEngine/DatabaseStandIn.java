@@ -125,6 +125,13 @@ public class DatabaseStandIn
     }
   }
 
+  // An instance is started while its database exists and is not shut down.
+  public boolean isStarted() throws StandInException
+  {
+    load();
+    return m_state != null && !"SHUTDOWN".equals(get("status"));
+  }
+
   // -------------------------------------------------------------------------
   // statements
   // -------------------------------------------------------------------------

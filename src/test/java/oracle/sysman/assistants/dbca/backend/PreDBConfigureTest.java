@@ -91,6 +91,20 @@ class PreDBConfigureTest extends BackendTestBase
   }
 
   @Test
+  void clusterReconfigureThenDelete() throws Exception
+  {
+    java.nio.file.Files.write(new File(m_home, "dbs/standin_cluster.properties").toPath(),
+                              Arrays.asList("db.ORCL.state=running", "db.ORCL.nodes=n1,n2", "db.ORCL.services=svc1"));
+    configure("-initParams", "shared_servers=2", "-nodelist", "ORCL1,ORCL2");
+    assertTrue(parameters().contains("shared_servers=2"));
+    assertEquals(0, run("-silent", "-deleteDatabase", "-sourceDB", "ORCL", "-sysDBAUserName", "sys",
+                        "-sysDBAPassword", "pw", "-nodelist", "ORCL1,ORCL2"), m_output);
+    assertFalse(m_output.contains("ORA-"), m_output);
+    assertFalse(new File(m_home, "dbs/standin_ORCL.properties").exists());
+    assertFalse(new File(m_base, "oradata/ORCL/system01.dbf").exists());
+  }
+
+  @Test
   void nothingToRestart() throws Exception
   {
     String log = configure("-registerWithDirService", "true", "-dirServiceType", "OID");
