@@ -90,6 +90,15 @@ abstract class BackendTestBase
     return read(log);
   }
 
+  /**
+   * Lists ORCL as a running database resource of the cluster stand-in.
+   */
+  void registerClusterDatabase() throws IOException
+  {
+    Files.write(new File(m_home, "dbs/standin_cluster.properties").toPath(),
+                Arrays.asList("db.ORCL.state=running", "db.ORCL.nodes=n1,n2", "db.ORCL.services=svc1"));
+  }
+
   void createPDB(String name, String... more)
   {
     assertEquals(0, run(new String[] {"-silent", "-createPluggableDatabase", "-sourceDB", "ORCL", "-sysPassword", "pw",

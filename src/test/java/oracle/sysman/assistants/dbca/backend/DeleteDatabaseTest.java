@@ -56,8 +56,7 @@ class DeleteDatabaseTest extends BackendTestBase
   @Test
   void clusterDeleteStopsTheInstanceThroughTheCluster() throws Exception
   {
-    Files.write(new File(m_home, "dbs/standin_cluster.properties").toPath(),
-                Arrays.asList("db.ORCL.state=running", "db.ORCL.nodes=n1,n2", "db.ORCL.services=svc1"));
+    registerClusterDatabase();
     assertEquals(0, delete("-nodelist", "ORCL1,ORCL2"), m_output);
     assertFalse(m_output.contains("ORA-"), m_output);
     assertFalse(m_state.exists());

@@ -93,8 +93,7 @@ class PreDBConfigureTest extends BackendTestBase
   @Test
   void clusterReconfigureThenDelete() throws Exception
   {
-    java.nio.file.Files.write(new File(m_home, "dbs/standin_cluster.properties").toPath(),
-                              Arrays.asList("db.ORCL.state=running", "db.ORCL.nodes=n1,n2", "db.ORCL.services=svc1"));
+    registerClusterDatabase();
     configure("-initParams", "shared_servers=2", "-nodelist", "ORCL1,ORCL2");
     assertTrue(parameters().contains("shared_servers=2"));
     assertEquals(0, run("-silent", "-deleteDatabase", "-sourceDB", "ORCL", "-sysDBAUserName", "sys",
