@@ -590,6 +590,8 @@ public class DatabaseStandIn
     for (int conId : ids)
     {
       String[] p = list("pdb").get(conId);
+      if (m_container != null && !p[0].equals(m_container))
+        throw new StandInException("ORA-65118: operation affecting a pluggable database cannot be performed from another pluggable database");
       boolean closed = p[1].equals(MOUNTED) || p[1].equals("UNPLUGGED");
       if (unplug != null)
       {

@@ -318,6 +318,9 @@ public class PlugDatabaseStep extends Step
 
         // close PDB
         m_engine.executeSql("alter pluggable database \"" + pdbAttr.m_pdbDBName + "\" close immediate");
+
+        // switch back to the root container
+        m_engine.executeSql("alter session set container=cdb$root");
     }
 
     @Override

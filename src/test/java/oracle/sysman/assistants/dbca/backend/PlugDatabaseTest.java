@@ -54,6 +54,19 @@ class PlugDatabaseTest extends BackendTestBase
   }
 
   @Test
+  void cloneWithExtendedStringsReturnsToTheRoot() throws Exception
+  {
+    createDatabase();
+    createPDB("PDB1");
+    Files.write(new File(m_home, "dbs/standin_ORCL.properties").toPath(),
+                Arrays.asList("param.max_string_size=EXTENDED"), StandardOpenOption.APPEND);
+    createPDB("PDB2", "-sourcePDB", "PDB1");
+    assertFalse(m_output.contains("ORA-"), m_output);
+    assertEquals("READ WRITE", openMode("PDB1"));
+    assertEquals("READ WRITE", openMode("PDB2"));
+  }
+
+  @Test
   void existingNameAndMissingAdminFail() throws Exception
   {
     createDatabase();
