@@ -215,67 +215,72 @@ public class PlugDatabaseStep extends Step
                 }
             }
             
-            // Create PDB
-            SQLGenerator generator = null;
-            if (pdbCreationMode == 4)
+            // Create PDB; a source made read only above is put back even when this fails
+            try
             {
-                generator = pdbAttr.getSQLGenerator(m_host,
-                                                    m_host.getCommandLineArguments().m_sourceFileNameConvert,
-                                                    m_host.getCommandLineArguments().m_pdbFileNameConvert,
-                                                    m_host.getCommandLineArguments().m_copyPDBFiles);
-            }
-            else
-            {
-                generator = pdbAttr.getSQLGenerator(m_host);
-            }
-
-            String createPDBSql = generator.getDefinitionText();
-            // A null definition means the generator could not build the statement, and its error
-            // message becomes the step failure.
-            if (createPDBSql == null)
-            {
-                throw new StepExecutionException(generator.getErrorMessage());
-            }
-            else
-            {
-                m_engine.executeSql(createPDBSql);
-                Trace.out("Done with Create PDB");
-                progressByPercentage(20);
-
-                // Run UTL32 in the PDB only if MAX_STRING_SIZE=EXTENDED is needed
-                DBParameter param = initAtributes.getDBParameter("MAX_STRING_SIZE");
-                // Only the first value of the parameter is checked, case-insensitively; the utl32k
-                // script runs only when the parameter is included and set to extended.
-                if (param != null && param.isInclude() && param.getValueInArray()[0].equalsIgnoreCase("extended"))
+                SQLGenerator generator = null;
+                if (pdbCreationMode == 4)
                 {
-                    runUtl32InPDB(pdbAttr);
+                    generator = pdbAttr.getSQLGenerator(m_host,
+                                                        m_host.getCommandLineArguments().m_sourceFileNameConvert,
+                                                        m_host.getCommandLineArguments().m_pdbFileNameConvert,
+                                                        m_host.getCommandLineArguments().m_copyPDBFiles);
+                }
+                else
+                {
+                    generator = pdbAttr.getSQLGenerator(m_host);
                 }
 
-                // Open PDB.
-                openPDB(pdbAttr);
-            }
+                String createPDBSql = generator.getDefinitionText();
+                // A null definition means the generator could not build the statement, and its error
+                // message becomes the step failure.
+                if (createPDBSql == null)
+                {
+                    throw new StepExecutionException(generator.getErrorMessage());
+                }
+                else
+                {
+                    m_engine.executeSql(createPDBSql);
+                    Trace.out("Done with Create PDB");
+                    progressByPercentage(20);
 
-            // Mode 1 never runs the Non-CDB to PDB conversion check.
-            if (pdbCreationMode != 1) {
-                checkAndRunNonCDBtoPDBScript();
-            }
+                    // Run UTL32 in the PDB only if MAX_STRING_SIZE=EXTENDED is needed
+                    DBParameter param = initAtributes.getDBParameter("MAX_STRING_SIZE");
+                    // Only the first value of the parameter is checked, case-insensitively; the utl32k
+                    // script runs only when the parameter is included and set to extended.
+                    if (param != null && param.isInclude() && param.getValueInArray()[0].equalsIgnoreCase("extended"))
+                    {
+                        runUtl32InPDB(pdbAttr);
+                    }
 
-            if (pdbCreationMode == 6 && !pdbAttr.getSourcePDBName().equalsIgnoreCase("PDB$SEED")) {
+                    // Open PDB.
+                    openPDB(pdbAttr);
+                }
+
+                // Mode 1 never runs the Non-CDB to PDB conversion check.
+                if (pdbCreationMode != 1) {
+                    checkAndRunNonCDBtoPDBScript();
+                }
+            }
+            finally
+            {
+                if (pdbCreationMode == 6 && !pdbAttr.getSourcePDBName().equalsIgnoreCase("PDB$SEED")) {
                  
-                // Return source PDB to its original open mode
-                if (sourcePDBOpenMode.equalsIgnoreCase(PDB_READ_ONLY_MODE)
-                    || (m_host.getCommonAttributes().isLocalUndoEnabled() && initAtributes.hasArchiveMode() && sourcePDBOpenMode.equalsIgnoreCase(PDB_READ_WRITE_MODE))) {
-                    // No need to return source PDB to its original open mode
-                    Trace.out("No need to alter source PDB open mode");
-                }  else {
-                    Trace.out("Source PDB will be restored to its original open mode");
-                    // The source has to be closed before it can be reopened in its original mode.
-                    m_engine.executeSql("alter pluggable database \"" + pdbAttr.getSourcePDBName() + "\" close immediate " + instancesString + ";");
-                    if (!sourcePDBOpenMode.equalsIgnoreCase(PDB_MOUNTED_MODE)) {
-                        // The saved mode and restricted flag are replayed, e.g. "open READ WRITE
-                        // restricted instances=all". A source that was mounted is only closed,
-                        // which leaves it mounted.
-                        m_engine.executeSql("alter pluggable database \"" + pdbAttr.getSourcePDBName() + "\" open " + sourcePDBOpenMode + " " + sourcePDBRestrictedMode + " " + instancesString + ";");
+                    // Return source PDB to its original open mode
+                    if (sourcePDBOpenMode.equalsIgnoreCase(PDB_READ_ONLY_MODE)
+                        || (m_host.getCommonAttributes().isLocalUndoEnabled() && initAtributes.hasArchiveMode() && sourcePDBOpenMode.equalsIgnoreCase(PDB_READ_WRITE_MODE))) {
+                        // No need to return source PDB to its original open mode
+                        Trace.out("No need to alter source PDB open mode");
+                    }  else {
+                        Trace.out("Source PDB will be restored to its original open mode");
+                        // The source has to be closed before it can be reopened in its original mode.
+                        m_engine.executeSql("alter pluggable database \"" + pdbAttr.getSourcePDBName() + "\" close immediate " + instancesString + ";");
+                        if (!sourcePDBOpenMode.equalsIgnoreCase(PDB_MOUNTED_MODE)) {
+                            // The saved mode and restricted flag are replayed, e.g. "open READ WRITE
+                            // restricted instances=all". A source that was mounted is only closed,
+                            // which leaves it mounted.
+                            m_engine.executeSql("alter pluggable database \"" + pdbAttr.getSourcePDBName() + "\" open " + sourcePDBOpenMode + " " + sourcePDBRestrictedMode + " " + instancesString + ";");
+                        }
                     }
                 }
             }
@@ -376,6 +381,8 @@ public class PlugDatabaseStep extends Step
         catch( SQLFatalErrorException e)
         {
            Trace.out(e.getMessage());
+           // the probe failed before removing the ignorable ORA-01034
+           errHandler.removeIgnorableError("ORA-01034");
         }
 
         // The handler and spool are set again after the probe so that later statements run with
