@@ -2,6 +2,7 @@ package oracle.sysman.assistants.dbca.backend;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -240,13 +241,32 @@ public class CloneAttributes
     {
       URL url = new URL(resource);
       URLConnection conn = url.openConnection();
-      // A resource counts as existing only when the server reports a content length. A resource
-      // that exists but sends no length counts as missing, and so does any exception.
-      if (conn.getContentLength() != -1)
-        return true;
-      else
-        return false;
-
+      try
+      {
+        // A resource counts as existing only when the server reports a content length. A resource
+        // that exists but sends no length counts as missing, and so does any exception.
+        if (conn.getContentLength() != -1)
+          return true;
+        else
+          return false;
+      }
+      finally
+      {
+        // release the socket or file that reading the length opened
+        if (conn instanceof HttpURLConnection)
+          ((HttpURLConnection) conn).disconnect();
+        else
+        {
+          try
+          {
+            conn.getInputStream().close();
+          }
+          catch (IOException ex)
+          {
+            // nothing was opened
+          }
+        }
+      }
     }
     catch (Exception ex)
     {

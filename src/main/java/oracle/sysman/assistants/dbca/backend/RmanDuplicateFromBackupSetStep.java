@@ -308,7 +308,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
   } // end executeImpl()
 
   //Construct List of RedoLog info similar to those in control file
-  private List<RMANUtil.RedologSettings> constructCustomRedoLogsList(Host host)
+  private List<RMANUtil.RedologSettings> constructCustomRedoLogsList(Host host) throws VariableFormatException, VariableNotFoundException
   {
     List<RMANUtil.RedologSettings> redologInfo = new ArrayList<>();
     Collection<RedoLogGroupBean> redoLogGroups = host.getDBStorageAtributes().getRedoLogGroups();
@@ -338,6 +338,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
             {
               Trace.out(e.getMessage());
               Trace.out(e);
+              throw e;
             }
 
             if (redoLocation != null && !redoLocation.isEmpty())

@@ -623,6 +623,7 @@ public final class ShutdownInstanceStep extends Step {
         } catch (IOException ie) {
             Trace.out(ie);
             Trace.out(ie.getMessage());
+            host.getMessageHandler().showMessage(ie.getMessage());
         } catch (InterruptedException e) {
             Trace.out(e);
             Trace.out(e.getMessage());
