@@ -816,7 +816,7 @@ public String getBackupControlfileName()
 
   /**
    * Updates the datafile names from the given datafile view.
-   * In mode 2 the names are bound to column substitution variables
+   * In script generation mode the names are bound to column substitution variables
    * for script generation; otherwise they are queried and set directly.
    *
    * @param host Host
@@ -847,9 +847,9 @@ public String getBackupControlfileName()
           continue;
         }
 
-        if (host.getCurrentMode() == 2)
+        if (host.getCurrentMode() == Host.MODE_GENERATE_SCRIPTS)
         {
-          // In mode 2 nothing is read back here: each datafile gets a SQL*Plus NEW_VALUE variable
+          // In script generation mode nothing is read back here: each datafile gets a SQL*Plus NEW_VALUE variable
           // file0, file1, ..., and the generated script fills it when the query runs.
           engine.executeSql("column file"+ i + " NEW_VALUE file" +i);
           datafile.setDatafileNameForScriptGen("&&file"+ i);

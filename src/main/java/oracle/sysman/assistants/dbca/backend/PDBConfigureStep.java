@@ -290,9 +290,9 @@ public final class PDBConfigureStep extends Step
     boolean createDVMgr = true;
 
     Host host = (Host)m_context;
-    // The trace prints whether mode flag 524288 is set; the value does not change what this method
+    // The trace prints whether the configure-PDB mode is set; the value does not change what this method
     // does.
-    Trace.out("is Mode Configure PDB " + host.isModeSet(524288));
+    Trace.out("is Mode Configure PDB " + host.isModeSet(Host.MODE_CONFIGURE_PDB));
     // Skip creating DV users that already exist in the database
     String[] existingUsers = comnAttr.getExistingDBUsers();
     if (existingUsers == null || existingUsers.length == 0) {

@@ -122,8 +122,8 @@ public class PlugDatabaseStep extends Step
                         ((RmanFileRestorer)m_restorer).setPDBCleanupSQLFileName(PDB_CLEANUP_SAMPLE_SCHEMA_SQL_FILE);
                     }
                     else {
-                        ((RmanFileRestorer) m_restorer).setPDBRestoreSQLFileName("rmanPDBRestoreDatafiles.sql");
-                        ((RmanFileRestorer) m_restorer).setPDBCleanupSQLFileName("rmanPDBCleanUpDatafiles.sql");
+                        ((RmanFileRestorer) m_restorer).setPDBRestoreSQLFileName(RmanFileRestorer.RMAN_PDB_RESTORE_DATA_SQL);
+                        ((RmanFileRestorer) m_restorer).setPDBCleanupSQLFileName(RmanFileRestorer.RMAN_PDB_CLEANUP_DATA_SQL);
                     }
                 }
 
@@ -357,9 +357,9 @@ public class PlugDatabaseStep extends Step
         boolean bDBRunning = false;
         try
         {
-           	// Mode 2 skips both the running-instance probe and the startup below; any other mode
+           	// Script generation mode skips both the running-instance probe and the startup below; any other mode
            	// probes first and starts the CDB only if the probe did not return the marker.
-           	if (m_host.getCurrentMode() != 2) {
+           	if (m_host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS) {
                String oracleNotAvailableErrorCode = "ORA-01034";
                //put an ignorable error for ORA-01034
                errHandler.addIgnorableError(oracleNotAvailableErrorCode);
@@ -391,7 +391,7 @@ public class PlugDatabaseStep extends Step
         m_engine.setSpool(getStepLogFile());
         progressByPercentage(10);
 
-        if (!bDBRunning && m_host.getCurrentMode() != 2)
+        if (!bDBRunning && m_host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS)
         {
            m_engine.startup();
         }

@@ -119,7 +119,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       // Fetch the data file (and, without OMF, temp file) id/name mappings
       // when none are known yet or when the mode checks below apply
       if(m_datafileIdNameMap.isEmpty() ||
-         (!m_datafileIdNameMap.isEmpty() && host.getCurrentMode() == 128)&& host.isModeSet(2))
+         (!m_datafileIdNameMap.isEmpty() && host.getCurrentMode() == Host.MODE_CREATE_DATABASE)&& host.isModeSet(Host.MODE_GENERATE_SCRIPTS))
       {
         Trace.out("Getting the map of data file ids and names for restore");
         m_datafileIdNameMap = CloneAttributes.getDatafileIdNameMapping(host);
@@ -145,9 +145,9 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       String backupPiecePrefix = cloneDataBean.getBackupPiecePrefix();
       backupPiecePrefix = comnAtr.replaceVariables(backupPiecePrefix);
 
-      // In mode 2 nothing is run; an RMAN command script is written to the logging folder and a
+      // In script generation mode nothing is run; an RMAN command script is written to the logging folder and a
       // host call to run it is spooled, with the SYS password as substitution variable &1.
-      if(host.getCurrentMode() != 2)
+      if(host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS)
       {
         try
         {
@@ -252,7 +252,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       String spfileToDelete = insanceEntryObj.getDatabaseDirectory() + File.separator + "spfile"
                             + comnAtr.getSID() + ".ora";  
 
-      if(host.getCurrentMode() != 2)
+      if(host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS)
       {
         osUtils.deleteFile(spfileToDelete);
       }
@@ -278,7 +278,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       // stop spooling
       stepSQLInterface.spoolOff();
       // delete the intermediate pfile
-      if(host.getCurrentMode() != 2 && tempPfile != null)
+      if(host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS && tempPfile != null)
         OsUtilsBase.getOsUtils().deleteFile(tempPfile.getName());    
     }
     catch(SQLFatalErrorException e)

@@ -78,9 +78,9 @@ public class RmanFileRestorer extends XMLFileRestorer
       m_engine.executeSql("alter system  set \"_catalog_foreign_restore\"=TRUE;");
       Trace.out("setting _restore_create_directory");
       m_engine.executeSql("alter system  set \"_restore_create_directory\"=TRUE;");
-      // In mode 2 nothing runs now: the SQL session gets a host call to RMAN with a generated
+      // In script generation mode nothing runs now: the SQL session gets a host call to RMAN with a generated
       // script, and the script file is written just after the call is queued.
-      if (m_host.getCurrentMode() == 2)
+      if (m_host.getCurrentMode() == Host.MODE_GENERATE_SCRIPTS)
       {
         OracleHome home = new OracleHome(m_host.getOracleHome());
         m_engine.executeSql("host " + home.getRman() + " @" + restoreScript + " " + "&&sysPassword");
@@ -186,7 +186,7 @@ public class RmanFileRestorer extends XMLFileRestorer
 	  	RMANAttributes attribs = new RMANAttributes();
 	  	Trace.out(" filename to cleanup: " + datafileListBuf.toString());
 	  	RMANUtil util = RMANUtil.getRMANUtil(info,attribs);
-	  	if(m_host.getCurrentMode() != 2)
+	  	if(m_host.getCurrentMode() != Host.MODE_GENERATE_SCRIPTS)
 	  	{
 	      try 
 	      {
@@ -235,9 +235,9 @@ public class RmanFileRestorer extends XMLFileRestorer
     DatabaseStorageAttributes storageAttr = m_host.getDBStorageAtributes(); 
     PluggableDatabaseBean pdbAttr = storageAttr.getPluggableDatabaseBean();
     HashMap<String,String> datafileCopiesMap = new HashMap<String, String>();
-    // In mode 2 the names are not yet known, so each value is a substitution variable, for example
+    // In script generation mode the names are not yet known, so each value is a substitution variable, for example
     // &&pdbfile0, filled later by a column NEW_VALUE query.
-    if (m_host.getCurrentMode() == 2)
+    if (m_host.getCurrentMode() == Host.MODE_GENERATE_SCRIPTS)
     {
       HashMap metaDataFileMap = pdbAttr.getDatafileIDNameMapFromMDFile();
       
