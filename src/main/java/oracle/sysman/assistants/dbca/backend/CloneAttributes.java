@@ -224,8 +224,7 @@ public class CloneAttributes
   {
     try
     {
-      @SuppressWarnings("unused")
-      URL url = new URL(file);
+      new URL(file);
       return true;
     }
     catch (MalformedURLException ex)
@@ -664,17 +663,11 @@ public String getBackupControlfileName()
 
     HashMap<String, String> datafileIdNameMap = new HashMap<String, String>();
 
-    host.getCommonAttributes();
-
     boolean enableCDB = host.getCommonAttributes().isEnableDBConsolidation();
 
     CloneDatabaseBean clonDBBean = host.getDBStorageAtributes().getCloneDatabaseBean();
 
-    host.getDBStorageAtributes();
-
-    List<CloneDataFileAttributes> datafiles = null;
-
-    datafiles = new ArrayList<CloneDataFileAttributes>();
+    List<CloneDataFileAttributes> datafiles = new ArrayList<CloneDataFileAttributes>();
 
     datafiles.addAll(clonDBBean.getDatafiles());
 

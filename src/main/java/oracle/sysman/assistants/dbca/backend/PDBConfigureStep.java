@@ -77,8 +77,8 @@ public final class PDBConfigureStep extends Step
       m_context = context;
       Host host = (Host) context;
       CommonAttributes comnAttr = context.getCommonAttributes();
-      DatabaseStorageAttributes storageAttr = (DatabaseStorageAttributes)context.getDBStorageAtributes();
-      PluggableDatabaseBean pdbAttr = (PluggableDatabaseBean) storageAttr.getPluggableDatabaseBean();
+      DatabaseStorageAttributes storageAttr = context.getDBStorageAtributes();
+      PluggableDatabaseBean pdbAttr = storageAttr.getPluggableDatabaseBean();
       
       configureDBExpress();
 
@@ -232,7 +232,7 @@ public final class PDBConfigureStep extends Step
     if ( m_context.getCommonAttributes().isConfigureOLS() || m_context.getCommonAttributes().isEnforceOLS() )
     {
       engine.connect(CommonAttributes.SYSDBA_USER_NAME, m_context.getCommonAttributes().getPassword(CommonAttributes.SYSDBA_USER_NAME), "SYSDBA");
-      PluggableDatabaseBean pdbAttr = (PluggableDatabaseBean) m_context.getDBStorageAtributes().getPluggableDatabaseBean();
+      PluggableDatabaseBean pdbAttr = m_context.getDBStorageAtributes().getPluggableDatabaseBean();
       engine.setEchoOn();
       engine.setSpool(this.getStepLogFile());
 
@@ -275,8 +275,8 @@ public final class PDBConfigureStep extends Step
   private void configureDV() throws IOException, InterruptedException, SQLFatalErrorException, StepExecutionException
   {
     CommonAttributes comnAttr = m_context.getCommonAttributes();
-    DatabaseStorageAttributes storageAttr = (DatabaseStorageAttributes)m_context.getDBStorageAtributes();
-    PluggableDatabaseBean pdbAttr = (PluggableDatabaseBean)storageAttr.getPluggableDatabaseBean();
+    DatabaseStorageAttributes storageAttr = m_context.getDBStorageAtributes();
+    PluggableDatabaseBean pdbAttr = storageAttr.getPluggableDatabaseBean();
     // Returns at once unless DV is to be configured or enforced; either flag alone is enough to go
     // on.
     if (!comnAttr.isConfigureDV() && !comnAttr.isEnforceDV())
@@ -396,7 +396,7 @@ public final class PDBConfigureStep extends Step
     StepSQLInterface engine = m_context.getStepSQLInterface();
     engine.connect(comnAtr.SYSDBA_USER_NAME, m_context.getCommonAttributes().getPassword(CommonAttributes.SYSDBA_USER_NAME), "SYSDBA");
         
-    PluggableDatabaseBean pdbAttr = (PluggableDatabaseBean) m_context.getDBStorageAtributes().getPluggableDatabaseBean();
+    PluggableDatabaseBean pdbAttr = m_context.getDBStorageAtributes().getPluggableDatabaseBean();
     engine.executeSql("alter session set container=\"" + pdbAttr.m_pdbDBName + "\"");
     engine.setEchoOn();
     engine.setSpool(this.getStepLogFile());
@@ -420,7 +420,7 @@ public final class PDBConfigureStep extends Step
                                            NetAPIException
   {
     DatabaseStorageAttributes storageAttr = m_context.getDBStorageAtributes();
-    PluggableDatabaseBean pdbAttr = (PluggableDatabaseBean)storageAttr.getPluggableDatabaseBean();
+    PluggableDatabaseBean pdbAttr = storageAttr.getPluggableDatabaseBean();
     String pdbName = pdbAttr.getName();
     DBParameter param = m_context.getInitParamAttributes().getDBParameter("db_domain");
     String dbDomain = param.getStringValue();

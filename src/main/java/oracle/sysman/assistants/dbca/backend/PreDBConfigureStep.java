@@ -169,7 +169,7 @@ public class PreDBConfigureStep extends Step
 
       // All shutdown, restart and parameter persistence below happens only when the host asks for
       // a bounce; otherwise the step ends after the directory changes.
-      if (true == host.bounceDatabase()) 
+      if (host.bounceDatabase()) 
       {
         progressByPercentage(10);
         

@@ -196,7 +196,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
           String threadNum = it.next();
           Trace.out("threadNum from redoToGroup Map:" + threadNum);
           if (Integer.parseInt(threadNum) != 1) {
-            String[] redoLogGrNames = (String[]) threadToGroupMap.get(threadNum);
+            String[] redoLogGrNames = threadToGroupMap.get(threadNum);
             if (null != redoLogGrNames && redoLogGrNames.length > 0) {
               for (int i = 0; i < redoLogGrNames.length; i++) {
                 RedoLogGroupBean redoLogGr = host.getDBStorageAtributes().getRedoLogBean(redoLogGrNames[i]);

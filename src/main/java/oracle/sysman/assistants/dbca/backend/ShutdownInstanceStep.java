@@ -45,7 +45,6 @@ import oracle.sysman.assistants.util.step.StepErrorHandler;
 import oracle.sysman.assistants.util.step.StepExecutionException;
 import oracle.sysman.assistants.util.step.StepFactory;
 import oracle.sysman.assistants.util.step.StepID;
-import oracle.sysman.assistants.util.step.StepSQLInterface;
 
 /**
  * Shuts down the instance and drops the database.
@@ -148,11 +147,11 @@ public final class ShutdownInstanceStep extends Step {
                     // owned by its services. Each failure is traced, and the loop moves on to the
                     // next group.
                     if ((serviceSG != null) && (isDBCentric)) {
-                        Iterator itr = serviceSG.iterator();
+                        Iterator<String> itr = serviceSG.iterator();
                         String serviceName;
                         while (itr.hasNext()) {
                             try {
-                                serviceName = (String)itr.next();
+                                serviceName = itr.next();
                                 Trace.out("removing servergroup " + serviceName);
                                 haUtils.deleteServerGroup(serviceName);
                             } catch (Exception e) {
@@ -289,10 +288,10 @@ public final class ShutdownInstanceStep extends Step {
                 progressByPercentage(10);
                 // The full datafile list is saved on the host before the drop, while the database
                 // can still be queried.
-                List<String> allDataFiles = host.getAllDatafiles((StepSQLInterface)engine, true, true, true, host.isCDB());
+                List<String> allDataFiles = host.getAllDatafiles(engine, true, true, true, host.isCDB());
                 String files[] = null;
                 if (allDataFiles != null && allDataFiles.size() > 0) {
-                    files = (String[])allDataFiles.toArray(new String[0]);
+                    files = allDataFiles.toArray(new String[0]);
                 }
                 if (files != null) {
                     host.m_datafilesList = new Vector(files.length);

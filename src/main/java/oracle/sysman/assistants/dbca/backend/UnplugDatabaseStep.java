@@ -26,7 +26,6 @@ import oracle.sysman.assistants.util.step.StepFactory;
 import oracle.sysman.assistants.util.step.StepID;
 import oracle.sysman.assistants.util.step.StepSQLInterface;
 import oracle.sysman.assistants.util.storage.CloneDataFileAttributes;
-import oracle.sysman.assistants.util.storage.CloneTempfileAttributes;
 import oracle.sysman.assistants.util.storage.DatabaseStorageAttributes;
 import oracle.sysman.assistants.util.storage.PluggableDatabaseBean;
 
@@ -213,7 +212,6 @@ public class UnplugDatabaseStep extends Step
   {
     boolean isDbcxMode = m_host.isDbcxMode();
     ArrayList<CloneDataFileAttributes> datafileList = pdbAttr.getDatafiles();
-    Vector<CloneTempfileAttributes> tempFileList = pdbAttr.m_tempfiles;
     Vector<CloneDataFileAttributes> transDFList = pdbAttr.m_transportableDatafiles;
     String tarDest = pdbAttr.m_tarFileLocation;
      try {

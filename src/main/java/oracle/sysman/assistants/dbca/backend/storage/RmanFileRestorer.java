@@ -239,14 +239,14 @@ public class RmanFileRestorer extends XMLFileRestorer
     // &&pdbfile0, filled later by a column NEW_VALUE query.
     if (m_host.getCurrentMode() == Host.MODE_GENERATE_SCRIPTS)
     {
-      HashMap metaDataFileMap = pdbAttr.getDatafileIDNameMapFromMDFile();
+      HashMap<String, String> metaDataFileMap = pdbAttr.getDatafileIDNameMapFromMDFile();
       
-      Iterator it = metaDataFileMap.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> it = metaDataFileMap.entrySet().iterator();
       int i=0;
       while (it.hasNext())
       {
-        Map.Entry entry = (Map.Entry) it.next();
-        String afn = (String) entry.getKey();
+        Map.Entry<String, String> entry = it.next();
+        String afn = entry.getKey();
 
          m_engine.executeSql("column pdbfile" + i +" NEW_VALUE pdbfile" + i );
          datafileCopiesMap.put(afn, "&&pdbfile" + i);
