@@ -114,7 +114,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       //startup nomount
       stepSQLInterface.executeSql("startup nomount");
 
-      RMANAttributes attribsName = new RMANAttributes();
+      RMANAttributes rmanAttributes = new RMANAttributes();
 
       // Fetch the data file (and, without OMF, temp file) id/name mappings
       // when none are known yet or when the mode checks below apply
@@ -139,7 +139,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
       // The session is kept open so the duplicate runs on a persistent RMAN connection.
       rmanConnectionInfo.setPersistSession(true);
 
-      RMANUtil utilName = RMANUtil.getRMANUtil(rmanConnectionInfo, attribsName);
+      RMANUtil rmanUtil = RMANUtil.getRMANUtil(rmanConnectionInfo, rmanAttributes);
 
       CloneDatabaseBean cloneDataBean = host.getDBStorageAtributes().getCloneDatabaseBean();
       String backupPiecePrefix = cloneDataBean.getBackupPiecePrefix();
@@ -155,7 +155,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
           Trace.out("update db alert log File");
           host.updateDBAlertLogFile(this);
           //duplicate database
-          utilName.duplicateDatabaseFromBackupSet(m_datafileIdNameMap, m_tempfileIdNameMap,
+          rmanUtil.duplicateDatabaseFromBackupSet(m_datafileIdNameMap, m_tempfileIdNameMap,
               host.getInitParamAttributes().isOMFMode(), backupPiecePrefix,
               sourceDBName, comnAtr.getDBName(), redoLogList, noFileNameCheck);
         }
@@ -174,7 +174,7 @@ public final class RmanDuplicateFromBackupSetStep extends BasicStep
         // not written to the script.
         scriptCommands.append("connect auxiliary sys/&1;");
         scriptCommands.append("\n \n");
-        scriptCommands.append(utilName.getDuplicateDatabaseFromBackupSetCommand(m_datafileIdNameMap,
+        scriptCommands.append(rmanUtil.getDuplicateDatabaseFromBackupSetCommand(m_datafileIdNameMap,
             m_tempfileIdNameMap, host.getInitParamAttributes().isOMFMode(), backupPiecePrefix,
             sourceDBName, comnAtr.getDBName(), redoLogList, noFileNameCheck));
         

@@ -148,12 +148,12 @@ public final class ShutdownInstanceStep extends Step {
                     // next group.
                     if ((serviceSG != null) && (isDBCentric)) {
                         Iterator<String> itr = serviceSG.iterator();
-                        String serviceName;
+                        String serverGroupName;
                         while (itr.hasNext()) {
                             try {
-                                serviceName = itr.next();
-                                Trace.out("removing servergroup " + serviceName);
-                                haUtils.deleteServerGroup(serviceName);
+                                serverGroupName = itr.next();
+                                Trace.out("removing servergroup " + serverGroupName);
+                                haUtils.deleteServerGroup(serverGroupName);
                             } catch (Exception e) {
                                 Trace.out(e.getMessage());
                             }

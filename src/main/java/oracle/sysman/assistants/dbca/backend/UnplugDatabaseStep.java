@@ -111,11 +111,11 @@ public class UnplugDatabaseStep extends Step
       // Default description path in the template folder, used unless both metadata location and
       // name are set below.
       m_describePath = m_host.getTemplateManager().getDefaultTemplateLocation() + pdbAttr.m_pdbDBName + ".xml";
-      BasicStep netCAStep;
+      BasicStep dirServiceStep;
 
       // Runs the directory service step first and gives it 10 percent of this step's progress.
-      netCAStep = StepFactory.getBasicStep(StepID.DIR_SERVICE);
-      callStep(netCAStep,m_host,10);
+      dirServiceStep = StepFactory.getBasicStep(StepID.DIR_SERVICE);
+      callStep(dirServiceStep,m_host,10);
       progressByPercentage(10);
       
       //create metaData saving folder
